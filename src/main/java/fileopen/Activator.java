@@ -10,6 +10,7 @@ import java.net.Socket;
 
 import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.filesystem.IFileStore;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -191,8 +192,11 @@ public class Activator extends AbstractUIPlugin {
     }
 
     
-    // Listens on DESIGNER_PORT for requests sent by other instances.
+    // Hands the application's files to a running instance; else listens on DESIGNER_PORT for requests sent by other instances.
     private static boolean checkAndOpenInExistingInstance() {
+        if (connectToExistingInstance(Platform.getApplicationArgs())) {
+            return true;
+        }
         try {
             final ServerSocket serverSoc = new ServerSocket(DESIGNER_PORT, 50, InetAddress.getByName("localhost"));
             

@@ -70,6 +70,17 @@ public class WorkbenchTest {
 		}
 	}
 
+	@Test
+	public void secondStartHandsItsFileToTheRunningWorkbench() throws Exception {
+		File f = file(".txt");
+		Process second = start("second", f.getPath());
+		try {
+			assertTrue(titled(f, 180));
+		} finally {
+			stop(second);
+		}
+	}
+
 	private static Process start(String log, String... files) throws IOException {
 		String[] command = new String[files.length + 1];
 		command[0] = "./run.sh";
