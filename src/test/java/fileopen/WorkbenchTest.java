@@ -57,7 +57,7 @@ public class WorkbenchTest {
 				assertTrue(in.readBoolean());
 			}
 			assertTrue(titled(report, 60));
-			File missing = new File(text.getParent(), "missing.txt");
+			File missing = new File(text.getPath() + ".missing");
 			out.writeUTF("open");
 			out.writeUTF(missing.getPath());
 			out.flush();
