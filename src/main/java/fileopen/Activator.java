@@ -102,7 +102,7 @@ public class Activator extends AbstractUIPlugin {
 		    try {
 				IDE.openEditorOnFileStore(page, fileStore);
 			} catch (PartInitException e) {
-				return true;
+				return false;
 			} finally {		
 				Shell shell = PlatformUI.getWorkbench().getDisplay().getActiveShell();
 				if (shell != null) {
@@ -224,7 +224,7 @@ public class Activator extends AbstractUIPlugin {
     private static void listenForConnections(final Socket socket) {
         final Thread thsoc = new Thread() {
             public void run() {
-                try {
+                try (socket) {
                     DataInputStream ois = new DataInputStream( socket.getInputStream() );
                     DataOutputStream oos = new DataOutputStream(socket.getOutputStream());
                     

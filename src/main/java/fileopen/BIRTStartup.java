@@ -58,7 +58,7 @@ public class BIRTStartup implements IStartup {
 		    try {
 				IDE.openEditorOnFileStore(page, fileStore);
 			} catch (PartInitException e) {
-				return true;
+				return false;
 			}
 		}
 			
@@ -96,7 +96,7 @@ public class BIRTStartup implements IStartup {
     private static void listenForConnections(final Socket socket) {
         final Thread thsoc = new Thread() {
             public void run() {
-                try {
+                try (socket) {
                     DataInputStream ois = new DataInputStream( socket.getInputStream() );
                     DataOutputStream oos = new DataOutputStream(socket.getOutputStream());
                     
