@@ -19,7 +19,6 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.ide.FileStoreEditorInput;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
@@ -73,9 +72,7 @@ public class Activator extends AbstractUIPlugin {
 
 	static boolean openFile(final String fileName)
 	{
-		Display _display = Display.getDefault();
-		
-		_display.asyncExec(new Runnable() {
+		Display.getDefault().asyncExec(new Runnable() {
 				public void run() {
 					Activator.open(fileName); } });
 
@@ -97,7 +94,6 @@ public class Activator extends AbstractUIPlugin {
 		    IFileStore fileStore = EFS.getLocalFileSystem()
 		            .getStore(fileToOpen.toURI());
 		    IWorkbenchPage page = window.getActivePage();
-		    FileStoreEditorInput input = new FileStoreEditorInput(fileStore);
 		    
 		    try {
 				IDE.openEditorOnFileStore(page, fileStore);
@@ -130,8 +126,7 @@ public class Activator extends AbstractUIPlugin {
             if(paths.length != 0) {
                 for(int i = 0; i < paths.length; i++) {
                     oos.writeUTF("open");
-                    String path = paths[i];
-                    oos.writeUTF(path);
+                    oos.writeUTF(paths[i]);
                     oos.flush();
                     success = ois.readBoolean();
                 }
@@ -153,7 +148,6 @@ public class Activator extends AbstractUIPlugin {
     
     private static boolean connectToExistingInstance(final String[] paths) {
         final Object lock = new Object();
-        final boolean[] flags = new boolean[1];
         
         class InvokeLaterThread extends Thread {
             boolean success;
@@ -234,11 +228,9 @@ public class Activator extends AbstractUIPlugin {
                             oos.writeUTF(THIS_APP_NAME); 
                         } else if(method.equalsIgnoreCase("open")) {
                             String path = ois.readUTF();
-                            boolean toRet = openFile(path);
-                            oos.writeBoolean(toRet);
+                            oos.writeBoolean(openFile(path));
                         } else if(method.equalsIgnoreCase("activate")) {
-                            boolean toRet = true;
-                            oos.writeBoolean(toRet);
+                            oos.writeBoolean(true);
                         }
                         oos.flush();
                     }

@@ -17,7 +17,6 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.ide.FileStoreEditorInput;
 import org.eclipse.ui.ide.IDE;
 
 public class BIRTStartup implements IStartup {
@@ -29,9 +28,7 @@ public class BIRTStartup implements IStartup {
 	
 	static boolean openFile(final String fileName)
 	{
-		Display _display = Display.getDefault();
-		
-		_display.asyncExec(new Runnable() {
+		Display.getDefault().asyncExec(new Runnable() {
 				public void run() {
 					BIRTStartup.open(fileName); } });
 
@@ -53,7 +50,6 @@ public class BIRTStartup implements IStartup {
 		    IFileStore fileStore = EFS.getLocalFileSystem()
 		            .getStore(fileToOpen.toURI());
 		    IWorkbenchPage page = window.getActivePage();
-		    FileStoreEditorInput input = new FileStoreEditorInput(fileStore);
 		    
 		    try {
 				IDE.openEditorOnFileStore(page, fileStore);
@@ -106,11 +102,9 @@ public class BIRTStartup implements IStartup {
                             oos.writeUTF(THIS_APP_NAME); 
                         } else if(method.equalsIgnoreCase("open")) {
                             String path = ois.readUTF();
-                            boolean toRet = openFile(path);
-                            oos.writeBoolean(toRet);
+                            oos.writeBoolean(openFile(path));
                         } else if(method.equalsIgnoreCase("activate")) {
-                            boolean toRet = true;
-                            oos.writeBoolean(toRet);
+                            oos.writeBoolean(true);
                         }
                         oos.flush();
                     }
